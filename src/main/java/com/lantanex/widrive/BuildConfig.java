@@ -1,0 +1,5 @@
+package com.lantanex.widrive;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
