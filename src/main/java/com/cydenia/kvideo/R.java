@@ -118,6 +118,13 @@ public final class R {
         public static final int video_player_titlebar=0x7f030018;
     }
     public static final class id {
+        public static final int battery20=0x7f06004a;
+        public static final int battery40=0x7f06004b;
+        public static final int battery60=0x7f06004c;
+        public static final int battery80=0x7f06004d;
+        public static final int battery100=0x7f06004e;
+        public static final int batterycharge=0x7f06004f;
+        public static final int startStopRecordButton=0x7f060050;
         public static final int LinearLayout1=0x7f06003e;
         public static final int accButton=0x7f06003c;
         public static final int arrowButton=0x7f06002c;

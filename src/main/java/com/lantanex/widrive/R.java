@@ -133,6 +133,13 @@ public final class R {
         public static final int youtube=0x7f020048;
     }
     public static final class id {
+        public static final int battery20=0x7f06004a;
+        public static final int battery40=0x7f06004b;
+        public static final int battery60=0x7f06004c;
+        public static final int battery80=0x7f06004d;
+        public static final int battery100=0x7f06004e;
+        public static final int batterycharge=0x7f06004f;
+        public static final int startStopRecordButton=0x7f060050;
         public static final int LinearLayout1=0x7f06003e;
         public static final int accButton=0x7f06003c;
         public static final int arrowButton=0x7f06002c;
@@ -173,7 +180,7 @@ public final class R {
         public static final int play=0x7f06000e;
         public static final int postOverlayLayout=0x7f060006;
         public static final int progressBar1=0x7f060008;
-        public static final int realtabcontent=0x01010000;
+        public static final int realtabcontent=0x01020000;
         public static final int relativeLayout1=0x7f060019;
         public static final int retryButton=0x7f06001d;
         public static final int rotatehorizon=0x7f060025;
