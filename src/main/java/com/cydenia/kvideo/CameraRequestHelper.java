@@ -513,7 +513,7 @@ public class CameraRequestHelper {
 	 * @param video
 	 */
 	public void requestVideoDetails(final String address, final Video video) {
-		video.downloading = true;
+		video.getting_details = true;
 		FutureTask<Integer> task = new FutureTask<Integer>(new Runnable() {
 			public void run() {
 				cancelled = false;

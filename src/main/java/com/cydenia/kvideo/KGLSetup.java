@@ -1,6 +1,15 @@
 package com.cydenia.kvideo;
-// SKELETON: replaced by the real class
+
 import android.app.Activity;
+
+/**
+ * Rendering setup shared by the stream views of an activity. The host's MediaPlayer decodes and
+ * renders the stream here, so this only holds the activity the views belong to.
+ */
 public class KGLSetup {
-	public KGLSetup(Activity activity) { }
+	public final Activity activity;
+
+	public KGLSetup(Activity activity) {
+		this.activity = activity;
+	}
 }

@@ -289,6 +289,7 @@ public final class R {
         public static final int next=0x7f070015;
         public static final int no=0x7f070023;
         public static final int no_external_storage=0x7f07004e;
+        public static final int no_camera_status=0x7f070090;
         public static final int no_fix=0x7f070033;
         public static final int ok=0x7f07001f;
         public static final int phone_videos=0x7f07004f;

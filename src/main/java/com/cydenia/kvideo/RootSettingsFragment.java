@@ -128,7 +128,9 @@ public class RootSettingsFragment extends ListFragment {
 	        } else {
 	        	// A null address still counts as disconnected in the click check.
 	        	ipAddress = address;
-	        	status = (CameraRequestHelper.CameraStatus) intent.getSerializableExtra("status");
+	        	// Announcements carry no status, only the searcher's polls do: keep the last one.
+	        	if (intent.getSerializableExtra("status") != null)
+	        		status = (CameraRequestHelper.CameraStatus) intent.getSerializableExtra("status");
 	        }
 		}
 	};
