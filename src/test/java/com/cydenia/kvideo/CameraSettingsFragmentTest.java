@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -304,6 +306,10 @@ public class CameraSettingsFragmentTest {
 	public void systemInformationShowsCameraStatus() throws Exception {
 		connect();
 		assertTrue(cam.requests().toString(), waitFor(() -> root().status != null && cam.address().equals(root().ipAddress), 40));
+		// an announcement carries no status: the last polled one stays
+		LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("localPingBroadcastConstant")
+				.putExtra("connected", true).putExtra("address", cam.address()));
+		ShadowLooper.idleMainLooper();
 		click(root().getListView(), 5);
 		Fragment f = fm.findFragmentByTag("SystemInfoSettings");
 		ListView info = ((ListFragment) f).getListView();
