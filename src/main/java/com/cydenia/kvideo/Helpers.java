@@ -13,12 +13,6 @@ import java.net.SocketException;
 import java.util.Collections;
 import java.util.Enumeration;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.methods.HttpGet;
-import org.apache.http.impl.client.DefaultHttpClient;
-
 /**
  * Static helpers shared by the camera classes: time, the device's network interface and
  * address, and the files of the videos kept on the device.
@@ -118,26 +112,17 @@ public class Helpers {
 	}
 
 	/**
-	 * Asks the camera to delete a video, off the UI thread. The listener is called on that
-	 * thread with true when the camera answered 200.
+	 * Asks the camera to delete a video, off the UI thread. The listener is called with true
+	 * when the camera answered 200.
 	 */
 	public static void deleteNetworkFileForName(final String address, final String name, final OnDeleteFinishedListener listener) {
-		new Thread(new Runnable() {
-			public void run() {
-				boolean success = false;
-				HttpClient client = new DefaultHttpClient();
-				HttpGet conn = new HttpGet(String.format("http://%s/cgi-bin/api/video/delete/%s", address, name));
-				try {
-					HttpResponse response = client.execute(conn);
-					success = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
-				} catch (IOException e) {
+		new HttpGetAsyncTask() {
+			@Override
+			protected void onPostExecute(Long result) {
+				if (result != 0)
 					Log.i(TAG, "Failed to delete " + name);
-				} catch (IllegalStateException e) {
-				} catch (IllegalArgumentException e) {
-				}
-				if (listener != null)
-					listener.OnDeleteFinished(success);
+				listener.OnDeleteFinished(result == 0);
 			}
-		}).start();
+		}.execute(String.format("http://%s/cgi-bin/api/video/delete/%s", address, name));
 	}
 }
