@@ -535,7 +535,12 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 			gpsAssistDownloadTimer = new Timer();
 			gpsAssistDownloadTimer.schedule(new TimerTask() {
 				public void run() {
-					checkForLatestGPSAssist();
+					// switch to UI thread
+					runOnUiThread(new Runnable() {
+						public void run() {
+							checkForLatestGPSAssist();
+						}
+					});
 				}
 			}, 1000 * 60 * 60 * 24);
 			// update camera with same data
@@ -583,10 +588,14 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 		protected Long doInBackground(String... url) {
 			HttpClient client = new DefaultHttpClient();
 			HttpGet conn = new HttpGet(url[0]);
+			BufferedOutputStream outputStream = null;
 			try {
 				HttpResponse response = client.execute(conn);
+				// an error answer is not assist data: the file kept so far stays
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+					return -1L;
 				BufferedInputStream inputStream = new BufferedInputStream(response.getEntity().getContent());
-				BufferedOutputStream outputStream = new BufferedOutputStream(openFileOutput("ublox.alp", Context.MODE_PRIVATE));
+				outputStream = new BufferedOutputStream(openFileOutput("ublox.alp", Context.MODE_PRIVATE));
 				int bytesread;
 				int len = 1024;
 				byte[] buffer = new byte[len]; // 1K buffer
@@ -599,7 +608,15 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (IllegalStateException e) {
-			}			
+			} finally {
+				// closes the connection, and with it the input stream
+				client.getConnectionManager().shutdown();
+				try {
+					if (outputStream != null)
+						outputStream.close();
+				} catch (IOException e) {
+				}
+			}
 			return -1L;
 		}
 
@@ -614,16 +631,22 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 				SharedPreferences pref = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 				long timenow = new Date().getTime();
 				pref.edit().putLong(LAST_ASSIST_PREF, timenow).commit();				
-				uploadLatestGPSAssist();
+				if (!_paused)
+					uploadLatestGPSAssist();
 			} else
 				timeout = 1000 * 60; // retry after 1 minute
-			// set up next download time
-			if (_hasgps)
+			// set up next download time, unless paused meanwhile: onResume checks again
+			if (_hasgps && !_paused)
 			{
 				gpsAssistDownloadTimer = new Timer();
 				gpsAssistDownloadTimer.schedule(new TimerTask() {
 					public void run() {
-						checkForLatestGPSAssist();
+						// switch to UI thread
+						runOnUiThread(new Runnable() {
+							public void run() {
+								checkForLatestGPSAssist();
+							}
+						});
 					}
 				}, timeout);
 			}
@@ -648,6 +671,8 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			} catch (IllegalStateException e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			
 			return -1L;
@@ -662,10 +687,10 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 			if (result != 0)
 			{
 				long timeout = 1000 * 60; // try again in a minute			
-				if (_hasgps)
+				if (_hasgps && !_paused)
 				{
 					gpsAssistUploadTimer = new Timer();			
-					gpsAssistUploadTimer.schedule(new TimerTask() {public void run() {uploadLatestGPSAssist(); } }, timeout);
+					gpsAssistUploadTimer.schedule(new TimerTask() {public void run() {runOnUiThread(new Runnable() {public void run() {uploadLatestGPSAssist(); } }); } }, timeout);
 				}
 			}
 		}		

@@ -174,16 +174,21 @@ public class TabActivityTest {
 
 	@Test
 	public void resumeDownloadsGpsAssistAndUploadsItToTheCamera() throws Exception {
-		File alp = tmp.newFile("current_14d.alp");
-		Files.write(alp.toPath(), "ALP-DATA".getBytes());
+		File alp = new File(tmp.getRoot(), "current_14d.alp");
 		AssistServerStandIn gps = new AssistServerStandIn(alp, 80);
 		try {
 			cam.announce("CR56A", "1.0.00");
 			c = Robolectric.buildActivity(TabActivity.class).create().start();
 			assertTrue(until(() -> lastStatus() != null, 30));
 			c.postCreate(null).resume().visible();
+			// no file yet: the server answers 404, and nothing is saved or uploaded
+			assertTrue(until(() -> !gps.requests().isEmpty(), 20));
+			until(() -> false, 1);
+			assertFalse(c.get().getFileStreamPath("ublox.alp").exists());
+			Files.write(alp.toPath(), "ALP-DATA".getBytes());
+			c.pause().resume();
 			assertTrue(until(() -> cam.requests().contains("POST /cgi-bin/api/gps"), 20));
-			assertEquals("[GET /current_14d.alp]", gps.requests().toString());
+			assertEquals("[GET /current_14d.alp, GET /current_14d.alp]", gps.requests().toString());
 			assertEquals("ALP-DATA", new String(Files.readAllBytes(c.get().getFileStreamPath("ublox.alp").toPath())));
 			assertEquals("ALP-DATA", new String(Files.readAllBytes(new File(tmp.getRoot(), "gps/assist.alp").toPath())));
 		} finally {
