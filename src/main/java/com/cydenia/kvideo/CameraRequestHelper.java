@@ -43,7 +43,7 @@ public class CameraRequestHelper {
 	protected static final String TAG = "CameraRequestHelper";
 	private static boolean DEBUG = false;
 	private ExecutorService _pool = null;
-	private HttpURLConnection currentRequest = null;
+	private volatile HttpURLConnection currentRequest = null;
 	private OnCameraRequestListener mCallback;
 	private boolean cancelled = false;
 	private Activity context;
@@ -414,6 +414,8 @@ public class CameraRequestHelper {
 											try {
 												mdr.setDataSource(actualfiles[x].getAbsolutePath());
 												duration_in_ms = mdr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+												if (duration_in_ms == null)
+													duration_in_ms = "";
 											} catch (Exception e) {
 												if(DEBUG)
 													Log.i(TAG, "failed to set data source for mediametadataretriever");
@@ -429,6 +431,11 @@ public class CameraRequestHelper {
 										}
 									}
 								}
+							}
+							try {
+								mdr.release();
+							} catch (IOException e) {
+								e.printStackTrace();
 							}
 
 							if (!cancelled)
@@ -637,11 +644,12 @@ public class CameraRequestHelper {
 	 * Will attempt to cancel the current running request.
 	 */
 	public void cancelCurrentRequest() {
-		if (currentRequest != null) {
+		HttpURLConnection request = currentRequest;
+		if (request != null) {
 			// cancelled is only raised when a connection is open. With no request in flight, this
 			// does nothing.
 			cancelled = true;
-			currentRequest.disconnect();
+			request.disconnect();
 			currentRequest = null;
 		}
 	}

@@ -46,13 +46,13 @@ public class CameraSearcherRunnable implements Runnable {
     public volatile boolean running = false;
     private volatile boolean listening = false;
 
-    public boolean connected = false;
+    public volatile boolean connected = false;
 
-    private Integer _retries = 0;
+    private volatile Integer _retries = 0;
 
-    private boolean serverOn = false;
+    private volatile boolean serverOn = false;
     private boolean multiOn = false;
-    private String cameraIP = "";
+    private volatile String cameraIP = "";
     private ServerSocket listener = null;
     private static final int LISTEN_PORT = 5000;
     private static final String MULTI_GROUP = "225.0.0.37";
@@ -138,6 +138,7 @@ public class CameraSearcherRunnable implements Runnable {
                                     try {
                                         broadcast = true;
                                         sock = listener.accept();
+                                        sock.setSoTimeout(7500);
                                         InputStreamReader r = new InputStreamReader(sock.getInputStream(), "US-ASCII");
                                         StringBuffer sbuf = new StringBuffer();
                                         int intch;
@@ -239,6 +240,12 @@ public class CameraSearcherRunnable implements Runnable {
                         Log.i(TAG, "Failed to start listener");
                     }
                     e.printStackTrace();
+                    try {
+                        if (listener != null) {
+                            listener.close();
+                        }
+                    } catch (IOException ex) {
+                    }
                     listener = null;
                     serverOn = false;
                 }
@@ -352,6 +359,8 @@ public class CameraSearcherRunnable implements Runnable {
                     if (DEBUG) {
                         Log.i(TAG, "Illegal argument");
                     }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
 
@@ -380,11 +389,19 @@ public class CameraSearcherRunnable implements Runnable {
                     if (DEBUG) {
                         Log.i(TAG, "Host exceptions");
                     }
+                    if (mcast != null) {
+                        mcast.close();
+                        mcast = null;
+                    }
                 } catch (IOException e) {
                     if (DEBUG) {
                         Log.i(TAG, "Multicast socket creation failed");
                     }
                     e.printStackTrace();
+                    if (mcast != null) {
+                        mcast.close();
+                        mcast = null;
+                    }
                 }
             } else {
                 String data_str = Helpers.getIPAddress(true);

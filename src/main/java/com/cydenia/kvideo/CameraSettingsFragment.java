@@ -56,7 +56,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 	private TextView errorMessage = null;
 	private int currentPreset = 0;
 	public int itemId = 0;
-	private HttpURLConnection currentConnection = null;
+	private volatile HttpURLConnection currentConnection = null;
 	private CameraSettingsAdapter _sa = null;
 
 	// Default address of the camera's API
@@ -361,9 +361,11 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 		
 		if (itemlist == null)
 		{
-			// A new single-thread pool is made on every download. Later changes are queued behind
-			// the fetch on this pool and run one at a time. The change methods submit to _pool, so
-			// a download must have been started first.
+			// A new single-thread pool is made on every download, and the old one is shut down once
+			// its tasks are done. Later changes are queued behind the fetch on this pool and run one
+			// at a time. The change methods submit to _pool, so a download must have been started first.
+			if (_pool != null)
+				_pool.shutdown();
 			_pool = Executors.newFixedThreadPool(1);
 			
 			_settingsListView.setVisibility(View.INVISIBLE);
@@ -438,8 +440,16 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (currentConnection != null)
-        	currentConnection.disconnect();
+        HttpURLConnection connection = currentConnection;
+        if (connection != null)
+        	connection.disconnect();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (_pool != null)
+        	_pool.shutdown();
     }
     
     // Downloads the url given and returns the inputstream
@@ -504,7 +514,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
     	int responseCode = -1;
     	String locale_code = Locale.getDefault().toString();
     	HttpClient httpclient = new DefaultHttpClient();
-    	HttpPost httppost = new HttpPost(url + "?=locale=" + locale_code);
+    	HttpPost httppost = new HttpPost(url + "?locale=" + locale_code);
     	
     	try
     	{
@@ -525,6 +535,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 		{
 			// This is always the second half of the lockUIForUpdates handshake, even when the
 			// request failed.
+			httpclient.getConnectionManager().shutdown();
 			unlockUIDoneUpdates();
 		}
     	
@@ -952,6 +963,9 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 		{
 			public void run() 
 			{
+				// A dialog still up from an earlier change is replaced, not left behind.
+				if (applyingChanges != null)
+					applyingChanges.dismiss();
 				applyingChanges = new Dialog(getActivity(), R.style.ApplyingSettings);
 				applyingChanges.setContentView(R.layout.applying_settings_layout);
 				// FLAG_NOT_TOUCH_MODAL lets touches outside the dialog reach the windows behind

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import com.lantanex.widrive.TabActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -225,11 +227,17 @@ public class CameraSettingsFragmentTest {
 		connect();
 		ListView lv = open(1);
 		SeekBar sb = (SeekBar) lv.getAdapter().getView(pos("Volume"), null, lv).findViewById(R.id.seekBar);
-		sb.setProgress(8);
-		shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
-		assertTrue(waitFor(() -> {
-			try { return file("system").contains("name=\"Volume\" value=\"8\""); } catch (Exception e) { return false; }
-		}, 10));
+		long shown = ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count();
+		// a second change within the first one's two seconds: once both are done, no "applying" dialog stays
+		for (int v : new int[] { 3, 8 }) {
+			sb.setProgress(v);
+			shadowOf(sb).getOnSeekBarChangeListener().onStopTrackingTouch(sb);
+			assertTrue(waitFor(() -> {
+				try { return file("system").contains("name=\"Volume\" value=\"" + v + "\""); } catch (Exception e) { return false; }
+			}, 10));
+		}
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		assertEquals(shown, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
 
 		toggle("Auto_Record");
 		assertEquals("Are you sure you want to change \"Auto Record\"", alert());

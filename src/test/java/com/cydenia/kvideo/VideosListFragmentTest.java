@@ -141,8 +141,10 @@ public class VideosListFragmentTest {
 		view(R.id.cameraVideos).performClick();
 	}
 
+	/** The row shows the video's details and thumbnail (its rebind on the UI thread has run) */
 	private boolean loaded(String key) {
-		return row(key) != null && video(key).details != null && video(key).thumbnail != null;
+		View r = row(key);
+		return r != null && !text(r, R.id.list_video_time).isEmpty() && ((ImageView) r.findViewById(R.id.list_video_image)).getDrawable() != null;
 	}
 
 	private int count(String request) {
@@ -189,6 +191,15 @@ public class VideosListFragmentTest {
 		} finally {
 			p.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void phoneVideoWithoutADurationIsListedWithoutOne() throws Exception {
+		local(NRM + ".mp4");
+		ShadowMediaMetadataRetriever.reset(); // the host's decoder finds no duration in it
+		start();
+		assertTrue(waitFor(() -> row(NRM + ".mp4") != null, 10));
+		assertEquals("", text(row(NRM + ".mp4"), R.id.list_video_duration));
 	}
 
 	@Test
@@ -248,6 +259,11 @@ public class VideosListFragmentTest {
 		waitFor(() -> false, 1);
 		assertNull(video(NRM).thumbnail);
 		assertFalse(video(NRM).downloading);
+		// fetching details alone leaves a thumbnail free to be asked for
+		Video fresh = new Video(NRM);
+		frag.OnVideoListAdapterRequestDetails(fresh);
+		assertTrue(waitFor(() -> fresh.details != null && !fresh.getting_details, 5));
+		assertFalse(fresh.downloading);
 
 		jpeg(new File(dir, "videos/" + NRM + ".jpg"));
 		int asked = count("GET /cgi-bin/api/video/thumbnail/" + NRM);
