@@ -596,7 +596,7 @@ public class CameraRequestHelper {
 			// Newer platforms use HttpURLConnection and store it in currentRequest so
 			// cancelCurrentRequest can disconnect it. The older branch never sets currentRequest,
 			// so those requests cannot be cancelled that way.
-			if (android.os.Build.VERSION.SDK_INT>10) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 				URL url = new URL(urlString);
 
 				if (DEBUG)

@@ -35,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -616,7 +617,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 					 		// settings list, 204 pops this screen, and any other non-200
 					 		// (including -1 from a failed request) restores the value saved before
 					 		// the optimistic update. A 200 keeps the new value.
-					 		if (resp == 205)
+					 		if (resp == HttpStatus.SC_RESET_CONTENT)
 					 		{
 								getActivity().runOnUiThread(new Runnable()
 								{
@@ -626,11 +627,11 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 									}
 								});
 					 		}
-					 		else if (resp == 204)
+					 		else if (resp == HttpStatus.SC_NO_CONTENT)
 					 		{
 					 			getFragmentManager().popBackStack();
 					 		}
-					 		else if (resp != 200)
+					 		else if (resp != HttpStatus.SC_OK)
 					 		{
 					 			mp.put("value", oldvalue);
 					 			getActivity().runOnUiThread(new Runnable()
@@ -672,7 +673,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 			FutureTask<Integer> task = new FutureTask<Integer>(new Runnable() {
 				 public void run() {
 				 		int resp = postUrl(apiAddress + apiURL, xml);
-				 		if (resp == 205)
+				 		if (resp == HttpStatus.SC_RESET_CONTENT)
 				 		{
 							getActivity().runOnUiThread(new Runnable()
 							{
@@ -682,11 +683,11 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 								}
 							});
 				 		}
-				 		else if (resp == 204)
+				 		else if (resp == HttpStatus.SC_NO_CONTENT)
 				 		{
 				 			getFragmentManager().popBackStack();
 				 		}
-				 		else if (resp != 200)
+				 		else if (resp != HttpStatus.SC_OK)
 				 		{
 							mp.put("value", oldvalue);
 							getActivity().runOnUiThread(new Runnable()
@@ -724,7 +725,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 			FutureTask<Integer> task = new FutureTask<Integer>(new Runnable() {
 				 public void run() {
 				 		int resp = postUrl(apiAddress + apiURL, xml);
-				 		if (resp == 205)
+				 		if (resp == HttpStatus.SC_RESET_CONTENT)
 				 		{
 							getActivity().runOnUiThread(new Runnable()
 							{
@@ -734,11 +735,11 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 								}
 							});
 				 		}
-				 		else if (resp == 204)
+				 		else if (resp == HttpStatus.SC_NO_CONTENT)
 				 		{
 				 			getFragmentManager().popBackStack();
 				 		}
-				 		else if (resp != 200) 
+				 		else if (resp != HttpStatus.SC_OK) 
 				 		{
 				 			// Set the value back to the old value
 							map.put("value", oldvalue);
@@ -790,7 +791,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 										{
 											public void run() 
 											{
-												if (resp == 204)
+												if (resp == HttpStatus.SC_NO_CONTENT)
 												{
 													mCallback.CameraSettingsRequestReconnect();
 												}
@@ -812,7 +813,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 		 		// This chain runs as well as the warning above. A 205 reloads the settings, a 204
 		 		// leaves for the root settings, and any other non-200 (including -1) reverts the
 		 		// value.
-		 		if (resp == 205)
+		 		if (resp == HttpStatus.SC_RESET_CONTENT)
 		 		{
 					Log.i(TAG, "Refresh camera settings");
 					getActivity().runOnUiThread(new Runnable()
@@ -823,7 +824,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 						}
 					});
 		 		}
-		 		else if (resp == 204)
+		 		else if (resp == HttpStatus.SC_NO_CONTENT)
 		 		{
 					Log.i(TAG, "Go back to root settings");
 		 			getActivity().runOnUiThread(new Runnable()
@@ -834,7 +835,7 @@ public class CameraSettingsFragment extends android.support.v4.app.Fragment impl
 						}
 					});
 		 		}
-		 		else if (resp != 200)
+		 		else if (resp != HttpStatus.SC_OK)
 		 		{
 					Log.i(TAG, "Failed to post camera settings, changing back to old");
 					// The switch has only two states, so the reverted value is the opposite of the

@@ -37,7 +37,7 @@ public class RootSettingsFragment extends ListFragment {
 		// Registered here and unregistered in onDestroy, so ipAddress and status track connection
 		// broadcasts for the fragment's whole lifetime.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mConnectionReceiver,
-				new IntentFilter("localPingBroadcastConstant"));
+				new IntentFilter(CameraSearcherRunnable.LOCAL_PING_BROADCAST_CONSTANT));
 
 		// Arguments must be set. "menu_items" and "api_paths" are paired by index.
 		ipAddress = getArguments().getString("address");

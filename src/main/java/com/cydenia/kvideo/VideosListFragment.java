@@ -230,7 +230,7 @@ public class VideosListFragment extends Fragment
 	public void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mConnectionReceiver, new IntentFilter(
-	            "localPingBroadcastConstant"));
+	            CameraSearcherRunnable.LOCAL_PING_BROADCAST_CONSTANT));
 	}
 
 	@Override

@@ -148,7 +148,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 				// recording value other than -1.
 				if (recording != null && status.recording != -1 && recording.equals("yes")) {//for advanced camera setup
 					if (recordButton != null) {
-						KUtils.KVIDEO_DEBUG(3, TAG, "Recording status: " + status.recording);
+						KUtils.KVIDEO_DEBUG(Log.DEBUG, TAG, "Recording status: " + status.recording);
 						recordButton.setVisibility(View.VISIBLE);
 						recordButton.bringToFront();
 					}
@@ -165,9 +165,9 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 		super.onCreate(savedInstanceState);
     	// These registrations are paired with the unregistrations in onDestroy.
     	LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver,
-    		      new IntentFilter("localPingBroadcast"));
+    		      new IntentFilter(CameraSearcherRunnable.LOCAL_PING_BROADCAST));
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mConnectionReceiver,
-			      new IntentFilter("localPingBroadcastConstant"));
+			      new IntentFilter(CameraSearcherRunnable.LOCAL_PING_BROADCAST_CONSTANT));
 			
 	}
 	
@@ -220,11 +220,11 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 					HttpGetAsyncTask tas = new HttpGetAsyncTask () {
 						@Override
 						protected void onPostExecute(Long result) {
-							KUtils.KVIDEO_DEBUG(3, TAG, "recording start/stop onPostExecute");
+							KUtils.KVIDEO_DEBUG(Log.DEBUG, TAG, "recording start/stop onPostExecute");
 					 		if(result==0) {
-					 			KUtils.KVIDEO_DEBUG(3, TAG, "FirmwareConfirm result success");
+					 			KUtils.KVIDEO_DEBUG(Log.DEBUG, TAG, "FirmwareConfirm result success");
 					 		}  else {
-					 			KUtils.KVIDEO_DEBUG(3, TAG, "FirmwareConfirm result failure");
+					 			KUtils.KVIDEO_DEBUG(Log.DEBUG, TAG, "FirmwareConfirm result failure");
 					 		}
 						}
 					};

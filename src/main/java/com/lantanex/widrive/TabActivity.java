@@ -142,8 +142,8 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
         alertDialog.show();
         
         // setup receiver for social network result
-        LocalBroadcastManager.getInstance(this).registerReceiver(_shareFinished, new IntentFilter("SocialNetworkShareFinished"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(_cameraPing, new IntentFilter("localPingBroadcastConstant"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(_shareFinished, new IntentFilter(SocialNetworkHelper.SHARE_FINISHED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(_cameraPing, new IntentFilter(CameraSearcherRunnable.LOCAL_PING_BROADCAST_CONSTANT));
         SocialNetworkHelper.getInstance().mainActivity = this;
         try {
             PackageInfo info = getPackageManager().getPackageInfo("com.vicovation.VicoViewer",PackageManager.GET_SIGNATURES);
@@ -508,7 +508,7 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 	protected void onActivityResult(int requestCode,int resultCode, Intent data) 
 	{	   
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 1004)
+		if (requestCode == SocialNetworkHelper.SHARE_REQUEST)
 		{
 			SocialNetworkHelper sh = SocialNetworkHelper.getInstance();
 			if (resultCode == RESULT_OK) {
