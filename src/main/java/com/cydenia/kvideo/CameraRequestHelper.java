@@ -444,7 +444,7 @@ public class CameraRequestHelper {
 					});
 				}
 			}
-		}, Integer.valueOf(0));
+		}, 0);
 
 		_pool.execute(task);
 
@@ -508,7 +508,7 @@ public class CameraRequestHelper {
 
         video.downloading = false;
 			}
-		}, Integer.valueOf(0));
+		}, 0);
 
 		_pool.execute(task);
 
@@ -574,7 +574,7 @@ public class CameraRequestHelper {
           mCallback.OnCameraRequestGotVideoDetails(success, video);
         video.getting_details = false;
 			}
-		}, Integer.valueOf(0));
+		}, 0);
 
 		_pool.execute(task);
 

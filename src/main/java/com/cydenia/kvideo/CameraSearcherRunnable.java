@@ -18,7 +18,6 @@ import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.regex.Pattern;
@@ -308,7 +307,6 @@ public class CameraSearcherRunnable implements Runnable {
                     tz_str += String.format("XXDT%c%02d:%02d:%02d,", sign, num_hrs, num_mins, num_secs);
 
                     // print in day of year HH:MM:SS
-                    SimpleDateFormat formatDate = new SimpleDateFormat("D/kk:mm:ss");
                     DateTimeFormatter fmt = DateTimeFormat.forPattern("D/HH:mm:ss");
                     tz_str += fmt.print(start);
 

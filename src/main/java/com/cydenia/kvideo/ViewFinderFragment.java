@@ -91,7 +91,6 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 		  public void onReceive(Context context, Intent intent) {
 			  boolean mConnected = intent.getBooleanExtra("connected", false);
 			  Log.d(TAG, "Got " + (mConnected ? "connected" : "disconnected") +" constant message");
-			  intent.getStringExtra("address");
 			  if(_started) {
 				 if (!mConnected && _started) {
 					 //we should be connected but we are disconnected
@@ -351,8 +350,6 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 		// arriving before it runs cannot add a second StreamView. It is cleared only after a
 		// removal has run.
 		if(!_added) {
-			if (_sv!=null) {
-			}
 			_added = true;
 
 			getActivity().runOnUiThread(new Runnable() {

@@ -66,7 +66,7 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 		CameraSettingsFragment.OnCameraSettingsFragmentListener {
 
 	private TabHost				mTabHost;
-	private HashMap mapTabInfo = new HashMap();
+	private HashMap<String, TabInfo> mapTabInfo = new HashMap<String, TabInfo>();
 	private TabInfo				mLastTab   = null;
     private Dialog mSplashDialog;
     private Dialog mSearchDialog;
@@ -412,7 +412,7 @@ public class TabActivity extends ApplicationSessionFragmentActivity implements
 		if (ipAddress == "" && mTabHost.getCurrentTab()!=1) {
 			showSearchingScreen();
 		}
-		TabInfo newTab = (TabInfo)this.mapTabInfo.get(tag);
+		TabInfo newTab = this.mapTabInfo.get(tag);
 		if (mLastTab != newTab)
 		{
 			// clear backstack when navigating from tab to tab
