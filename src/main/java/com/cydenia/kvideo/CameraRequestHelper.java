@@ -456,7 +456,7 @@ public class CameraRequestHelper {
 	 * @param address
 	 * @param video
 	 */
-	public void requestVideoThumnbail(final String address, final Video video) {
+	public void requestVideoThumbnail(final String address, final Video video) {
 		// The flag is cleared only after the callback has run.
 		video.downloading = true;
 		FutureTask<Integer> task = new FutureTask<Integer>(new Runnable() {

@@ -75,15 +75,15 @@ public class RootSettingsFragment extends ListFragment {
 		getListView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int postition, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Item 5 can be opened without a camera connection
-				if (postition != 5 && (ipAddress == null || ipAddress.equals(""))) {
+				if (position != 5 && (ipAddress == null || ipAddress.equals(""))) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 					builder.setMessage(R.string.please_connect_to_wifi).show();
 				} else {
 					// apiPaths needs an entry at every position that menuItems has.
-					String api_path = apiPaths.get(postition);
-					String menu_name = menuItems.get(postition);
+					String api_path = apiPaths.get(position);
+					String menu_name = menuItems.get(position);
 					// The row is matched by its localized title, not by its position.
 					if (getResources().getString(R.string.system_information).equals(menu_name)) {
 						SystemInfoSettingsFragment frag = new SystemInfoSettingsFragment();

@@ -284,7 +284,7 @@ public class VideosListFragment extends Fragment
 				v.thumbnail = BitmapFactory.decodeFile(newfile.getAbsolutePath());
 			}
 		} else {
-			helper.requestVideoThumnbail(ipAddress, v);
+			helper.requestVideoThumbnail(ipAddress, v);
 		}
 	}
 

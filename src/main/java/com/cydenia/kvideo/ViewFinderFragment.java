@@ -43,7 +43,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 	private ExecutorService		_pool=null;
 
 	// Video layout etc.
-	private RelativeLayout layout_2 = null;
+	private RelativeLayout videoLayout = null;
 	private LinearLayout searchingLayout = null;
 	private FutureTask<Integer> task = null;
 	private boolean running = false;
@@ -179,7 +179,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 		_pool = Executors.newFixedThreadPool(1);
 		
 		searchingLayout = (LinearLayout)v.findViewById(R.id.searchingLayout);
-		layout_2 = (RelativeLayout) v.findViewById(R.id.relativeLayout1);
+		videoLayout = (RelativeLayout) v.findViewById(R.id.relativeLayout1);
 		_searchingText = (TextView)searchingLayout.findViewById(R.id.searchingText);
 		_retryButton = (Button)searchingLayout.findViewById(R.id.retryButton);
 		_searchingProgress = (ProgressBar)searchingLayout.findViewById(R.id.searchingProgress);
@@ -216,7 +216,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 			recordButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					HttpGetAsyncTask tas = new HttpGetAsyncTask () {
+					HttpGetAsyncTask recordTask = new HttpGetAsyncTask () {
 						@Override
 						protected void onPostExecute(Long result) {
 							KUtils.KVIDEO_DEBUG(Log.DEBUG, TAG, "recording start/stop onPostExecute");
@@ -229,7 +229,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 					};
 					// The request goes to the address most recently reported by the ping
 					// broadcast.
-					tas.execute("http://"+_address+"/cgi-bin/api/remote/record"); 
+					recordTask.execute("http://"+_address+"/cgi-bin/api/remote/record"); 
 				}
 			});
 		}
@@ -373,7 +373,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 					relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
 					_sv.setId(1);
-					layout_2.addView(_sv,relParams);
+					videoLayout.addView(_sv,relParams);
 					// The fullscreen setting comes from the fragment arguments and is applied
 					// before the stream is opened.
 					String aspect = getArguments().getString("aspect");
@@ -395,7 +395,7 @@ public class ViewFinderFragment extends Fragment implements StreamViewListener {
 			      		public void run() {
 					         // The view is taken off the layout before it is closed. A failing
 					         // close is ignored, so the reference and the flag are always reset.
-					         layout_2.removeView(_sv);
+					         videoLayout.removeView(_sv);
 					         try {
 					        	 _sv.close();
 					         } catch (IOException e) {
